@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -290,6 +291,17 @@ public final class GravelTldProcessor extends AbstractProcessor {
         final Set<String> finishedMethods = hashSet();
         final Set<String> finishedTypes = hashSet();
         evaluateType(typeElement, finishedMethods, finishedTypes, tldTagAnnotation);
+        // An attribute with neither an explicit name nor a getter name cannot be written. It is left
+        // out, and reported unless it is forbidden, since a forbidden attribute is never written.
+        for (Iterator<TldAttributeAnnotation> it = tldTagAnnotation.getAttributes().iterator(); it.hasNext();) {
+            final TldAttributeAnnotation attribute = it.next();
+            if ("".equals(makeString(attribute.getName())) && attribute.getDefaultName() == null) {
+                it.remove();
+                if (! "true".equals(makeString(attribute.getForbid()))) {
+                    error("Tag " + makeString(tldTagAnnotation.getName()) + " has an attribute with no name", typeElement);
+                }
+            }
+        }
         return tldTagAnnotation;
     }
 

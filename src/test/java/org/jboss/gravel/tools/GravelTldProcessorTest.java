@@ -169,4 +169,17 @@ public final class GravelTldProcessorTest {
         assertTrue(tld, tld.contains("<![CDATA[sub]]>"));
         assertFalse(tld, tld.contains("<![CDATA[base]]>"));
     }
+
+    @Test
+    public void attributeWithNoNameIsAnErrorAndTheRestAreStillWritten() throws IOException {
+        compile("lib/package-info.java", library("lib", "lib.tld"),
+            "lib/T.java", tag("lib", "@TldAttributes(@TldAttribute)\n@TldTag(name = \"t\")",
+                "public class T {\n @TldAttribute public String value() { return null; }\n"
+                + " @TldAttribute(forbid = true) public String hidden() { return null; }\n"
+                + " @TldAttribute public String getKept() { return null; }\n}"));
+        assertEquals(Arrays.asList("Tag t has an attribute with no name", "Tag t has an attribute with no name"), errors());
+        final String tld = read("lib.tld");
+        assertEquals(Arrays.asList("t", "kept"), all("name", tld));
+        assertTrue(tld, tld.endsWith("</taglib>\n"));
+    }
 }
