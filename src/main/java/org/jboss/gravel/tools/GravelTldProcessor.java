@@ -373,7 +373,7 @@ public final class GravelTldProcessor extends AbstractProcessor {
             return;
         }
         finishedTypes.add(typeName);
-        final List<TldAttributeAnnotation> attributesAnnotations = tldTagAnnotation.getAttributes();
+        final List<TldAttributeAnnotation> attributeAnnotations = tldTagAnnotation.getAttributes();
         // Attributes declared on the type through a TldAttributes container are added with no
         // duplicate check. Unlike method attributes, they never have a default name or a default
         // deferred type.
@@ -384,14 +384,14 @@ public final class GravelTldProcessor extends AbstractProcessor {
                 for (Map.Entry<? extends ExecutableElement, ? extends AnnotationValue> entry : values.entrySet()) {
                     ExecutableElement element = entry.getKey();
                     AnnotationValue value = entry.getValue();
-                    Name simpleName2 = element.getSimpleName();
-                    if (simpleName2.contentEquals("value")) {
+                    Name memberName = element.getSimpleName();
+                    if (memberName.contentEquals("value")) {
                         @SuppressWarnings({ "unchecked" })
                         List<AnnotationMirror> mirrorList = (List<AnnotationMirror>) value.getValue();
                         for (AnnotationMirror innerMirror : mirrorList) {
                             TldAttributeAnnotation tldAttributeAnnotation = getTldAttributeAnnotation(innerMirror);
                             if (tldAttributeAnnotation != null) {
-                                attributesAnnotations.add(tldAttributeAnnotation);
+                                attributeAnnotations.add(tldAttributeAnnotation);
                             }
                         }
                         continue;
@@ -399,7 +399,6 @@ public final class GravelTldProcessor extends AbstractProcessor {
                 }
             }
         }
-        final List<TldAttributeAnnotation> attributeAnnotations = tldTagAnnotation.getAttributes();
         for (Element e : typeElement.getEnclosedElements()) if (e instanceof ExecutableElement) {
             ExecutableElement ee = (ExecutableElement) e;
             final Name simpleName = ee.getSimpleName();
