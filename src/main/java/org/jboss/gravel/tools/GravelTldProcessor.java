@@ -117,7 +117,7 @@ public final class GravelTldProcessor extends AbstractProcessor {
                             @SuppressWarnings({ "unchecked" })
                             List<AnnotationMirror> mirrorList = (List<AnnotationMirror>) entry.getValue().getValue();
                             for (AnnotationMirror innerMirror : mirrorList) {
-                                final TldTagAnnotation annotation = getTldTagAnnotation(((TypeElement) e), innerMirror);
+                                final TldTagAnnotation annotation = getTldTagAnnotation((TypeElement) e, innerMirror);
                                 if (annotation != null) {
                                     addToTagLib(tagLibMap, ((PackageElement) ((TypeElement) e).getEnclosingElement()).getQualifiedName().toString(), annotation);
                                 }
@@ -194,8 +194,7 @@ public final class GravelTldProcessor extends AbstractProcessor {
                 // The getter's return type becomes the deferred-value type when the annotation
                 // names none.
                 annotation.setDefaultDeferredType(executableElement.getReturnType());
-                Name simpleName = executableElement.getSimpleName();
-                String simpleNameString = simpleName.toString();
+                String simpleNameString = executableElement.getSimpleName().toString();
                 StringBuilder nameBuilder;
                 if (simpleNameString.startsWith("get") && simpleNameString.length() > 3) {
                     nameBuilder = new StringBuilder(simpleNameString.length());
@@ -330,9 +329,8 @@ public final class GravelTldProcessor extends AbstractProcessor {
     }
 
     private TldTagAnnotation getTldTagAnnotation(final TypeElement typeElement) {
-        TldTagAnnotation tldTagAnnotation = null;
         for (AnnotationMirror mirror : typeElement.getAnnotationMirrors()) {
-            tldTagAnnotation = getTldTagAnnotation(typeElement, mirror);
+            final TldTagAnnotation tldTagAnnotation = getTldTagAnnotation(typeElement, mirror);
             if (tldTagAnnotation != null) {
                 return tldTagAnnotation;
             }
@@ -401,8 +399,7 @@ public final class GravelTldProcessor extends AbstractProcessor {
         }
         for (Element e : typeElement.getEnclosedElements()) if (e instanceof ExecutableElement) {
             ExecutableElement ee = (ExecutableElement) e;
-            final Name simpleName = ee.getSimpleName();
-            final String simpleNameString = simpleName.toString();
+            final String simpleNameString = ee.getSimpleName().toString();
             // Methods are matched by simple name only, so overloads count as one. A name is marked
             // finished only once an annotated method with that name has been seen. An unannotated
             // override therefore does not hide an annotated supertype method.
@@ -419,17 +416,14 @@ public final class GravelTldProcessor extends AbstractProcessor {
         if (superclassMirror instanceof DeclaredType) {
             final Element element = ((DeclaredType) superclassMirror).asElement();
             if (element instanceof TypeElement) {
-                final TypeElement superClassElem = (TypeElement) element;
-                evaluateType(superClassElem, finishedMethods, finishedTypes, tldTagAnnotation);
+                evaluateType((TypeElement) element, finishedMethods, finishedTypes, tldTagAnnotation);
             }
         }
-        final List<? extends TypeMirror> interfaces = typeElement.getInterfaces();
-        for (TypeMirror interfaceMirror: interfaces) {
+        for (TypeMirror interfaceMirror: typeElement.getInterfaces()) {
             if (interfaceMirror instanceof DeclaredType) {
                 final Element element = ((DeclaredType) interfaceMirror).asElement();
                 if (element instanceof TypeElement) {
-                    final TypeElement superClassElem = (TypeElement) element;
-                    evaluateType(superClassElem, finishedMethods, finishedTypes, tldTagAnnotation);
+                    evaluateType((TypeElement) element, finishedMethods, finishedTypes, tldTagAnnotation);
                 }
             }
         }
